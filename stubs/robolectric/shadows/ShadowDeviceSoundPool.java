@@ -28,7 +28,6 @@ public class ShadowDeviceSoundPool extends ShadowSoundPool {
 	private SoundPool.OnLoadCompleteListener loadListener;
 	private final Set<Integer> loaded = new HashSet<>();
 	private int lastSoundId;
-	private int lastStreamId;
 	/** Started streams by stream id, in start order. */
 	public final Map<Integer, Playback> streams = new LinkedHashMap<>();
 	public final List<Integer> stopped = new ArrayList<>();
@@ -52,8 +51,9 @@ public class ShadowDeviceSoundPool extends ShadowSoundPool {
 
 	@Implementation
 	protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerIId) {
-		streams.put(++lastStreamId, new Playback(soundId, left, right, priority, loop, rate));
-		return lastStreamId;
+		int streamId = streams.size() + 1;
+		streams.put(streamId, new Playback(soundId, left, right, priority, loop, rate));
+		return streamId;
 	}
 
 	@Implementation
