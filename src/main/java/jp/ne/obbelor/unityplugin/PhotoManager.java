@@ -54,7 +54,7 @@ public class PhotoManager{
 	{
 		String str = "package:";
 		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(str + packageName));
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		UnityPlayer.currentActivity.getApplicationContext().startActivity(intent);
 	}
 }
