@@ -52,8 +52,7 @@ public class PhotoManager{
 	 */
 	public static void OpenSetting(String packageName)
 	{
-		String str = "package:";
-		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse(str + packageName));
+		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		UnityPlayer.currentActivity.getApplicationContext().startActivity(intent);
 	}
