@@ -75,7 +75,6 @@ public class UnityGameExample {
 		System.out.println("releaseSound, music released: " + (field(sound, "mMediaPlayer") == null));
 	}
 
-	/** Reads what a call did from the plug-in's private state. */
 	@SuppressWarnings("unchecked")
 	static <T> T field(Object owner, String name) throws ReflectiveOperationException {
 		Field field = owner.getClass().getDeclaredField(name);
