@@ -22,6 +22,7 @@ public class SoundPlayer {
 	private final UnityPlayerActivity mActivity;
 	private SoundPool mSoundPool;
 	private MediaPlayer mMediaPlayer;
+	private boolean mLongSoundPaused;
 
 	private final HashSet<Integer> mSoundsSet;
 	/**
@@ -188,6 +189,7 @@ public class SoundPlayer {
 			}
 			mMediaPlayer.release();
 			mMediaPlayer = null;
+			mLongSoundPaused = false;
 		}
 	}
 
@@ -239,6 +241,7 @@ public class SoundPlayer {
 		}
 		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			mMediaPlayer.pause();
+			mLongSoundPaused = true;
 		}
 	}
 
@@ -246,8 +249,9 @@ public class SoundPlayer {
 		if (mSoundPool != null) {
 			mSoundPool.autoResume();
 		}
-		if (mMediaPlayer != null) {
+		if (mLongSoundPaused) {
 			mMediaPlayer.start();
+			mLongSoundPaused = false;
 		}
 	}
 }

@@ -111,6 +111,8 @@ public class SoundPlayerTest {
 	@Test
 	public void autoPauseAndResumeTheMusic() throws Exception {
 		player.playLongSound("music.wav", -1);
+		shadowOf(music()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		player.autoResume();
 		shadowOf(Looper.getMainLooper()).idle();
 		player.autoPause();
 		assertFalse(music().isPlaying());
